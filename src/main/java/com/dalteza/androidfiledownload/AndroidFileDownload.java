@@ -17,6 +17,9 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class AndroidFileDownload extends CordovaPlugin {
 
     private static final String ACTION_DOWNLOAD_FILE = "downloadFile";
@@ -26,11 +29,13 @@ public class AndroidFileDownload extends CordovaPlugin {
     private Cursor cursor;
     private DownloadManager.Query query;
     private CallbackContext callbackContext;
+    // The caller of each download that still waits for a result. The timer runs on the calling
+    // thread and the receiver on the main thread.
+    private final Map<Long, CallbackContext> callbackContexts = new ConcurrentHashMap<>();
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Each call replaces the stored context, and all later results, including ones from the
-        // timer and the receiver, go to it.
+        // Each call replaces the stored context; its download keeps it for the timer and the receiver.
         this.callbackContext = callbackContext;
 
         if (ACTION_DOWNLOAD_FILE.equals(action)) {
@@ -67,6 +72,9 @@ public class AndroidFileDownload extends CordovaPlugin {
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         downloadManager = (DownloadManager) this.cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         downloadId = downloadManager.enqueue(request);
+        long id = downloadId;
+        CallbackContext callbackContext = this.callbackContext;
+        callbackContexts.put(id, callbackContext);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13 and later take an explicit export flag, and the completion broadcast
@@ -78,17 +86,16 @@ public class AndroidFileDownload extends CordovaPlugin {
 
         // Once the timeout elapses, cancel the download if it has not succeeded yet
         new Handler().postDelayed(() -> {
-            query = new DownloadManager.Query().setFilterById(downloadId);
+            query = new DownloadManager.Query().setFilterById(id);
             cursor = downloadManager.query(query);
 
-            // With no row for the id, nothing is reported or unregistered.
-            if (cursor.moveToFirst()) {
-                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                if (status != DownloadManager.STATUS_SUCCESSFUL) {
-                    downloadManager.remove(downloadId);
-                    unregisterReceiver();
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ("Due to some network issue failed to download " + filename)));
-                }
+            // With no row for the id, as after a cancel from the notification, it has not succeeded either.
+            int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
+            if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                downloadManager.remove(id);
+                callbackContexts.remove(id);
+                unregisterReceiver();
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ("Due to some network issue failed to download " + filename)));
             }
 
             cursor.close();
@@ -100,14 +107,17 @@ public class AndroidFileDownload extends CordovaPlugin {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The id is taken from the broadcast, or -1 if absent, and it replaces the stored one.
+            // Only a download whose caller still waits is reported, to that caller.
             downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            CallbackContext callbackContext = callbackContexts.remove(downloadId);
             query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             cursor = downloadManager.query(query);
-            if (cursor.moveToFirst()) {
+            if (callbackContext != null && cursor.moveToFirst()) {
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                handleDownloadStatus(cursor, status);
+                handleDownloadStatus(cursor, status, callbackContext);
             }
+            cursor.close();
         }
     };
 
@@ -115,14 +125,14 @@ public class AndroidFileDownload extends CordovaPlugin {
      * Failure unregisters and reports the mapped reason, and success reports OK only at 100%. Any
      * other status, such as paused or running, sends a generic error without unregistering.
      */
-    private void handleDownloadStatus(Cursor cursor, int status) {
+    private void handleDownloadStatus(Cursor cursor, int status, CallbackContext callbackContext) {
         switch (status) {
             case DownloadManager.STATUS_FAILED:
-                handleError(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
+                handleError(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)), callbackContext);
                 break;
             case DownloadManager.STATUS_SUCCESSFUL:
-                int downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                long downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 // An unknown total size, zero or negative, sends no result.
                 if (totalBytes > 0) {
                     // The 100L keeps the product in long range, since 30,000,000 × 100 already
@@ -141,7 +151,7 @@ public class AndroidFileDownload extends CordovaPlugin {
         }
     }
 
-    private void handleError(int reason) {
+    private void handleError(int reason, CallbackContext callbackContext) {
         String errorMessage;
         // Reasons not listed here, such as raw HTTP status codes, fall back to the generic
         // message.
@@ -180,7 +190,8 @@ public class AndroidFileDownload extends CordovaPlugin {
     }
 
     private void unregisterReceiver() {
-        if (downloadReceiver != null) {
+        // The receiver stays while another download still waits for its result.
+        if (downloadReceiver != null && callbackContexts.isEmpty()) {
             try {
                 // A second unregister throws IllegalArgumentException, and swallowing it lets both
                 // the timer and the receiver call this.

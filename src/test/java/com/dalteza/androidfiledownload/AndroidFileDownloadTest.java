@@ -98,9 +98,20 @@ public class AndroidFileDownloadTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private Results download(String url, String name, String timeoutMs) throws JSONException {
+    private static String unreachableUrl(String path) throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + path;
+        }
+    }
+
+    private Results start(String url, String name, String timeoutMs) throws JSONException {
         Results results = new Results();
         assertTrue(plugin.execute("downloadFile", new JSONArray().put(url).put(name).put(timeoutMs), results));
+        return results;
+    }
+
+    private Results download(String url, String name, String timeoutMs) throws JSONException {
+        Results results = start(url, name, timeoutMs);
         shadowOf(Looper.getMainLooper()).idle();
         return results;
     }
@@ -142,17 +153,27 @@ public class AndroidFileDownloadTest {
 
     @Test
     public void unreachableServerIsCancelledAfterTimeout() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        Results results = download("http://127.0.0.1:" + closedPort + "/a.txt", "a.txt", "3000");
+        Results results = download(unreachableUrl("/a.txt"), "a.txt", "3000");
         assertTrue(results.sent.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertSent(results, PluginResult.Status.ERROR, "Due to some network issue failed to download a.txt");
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, Shadow.<ShadowDownloadManager>extract(downloadManager).getRequestCount());
+    }
+
+    @Test
+    public void downloadsStartedTogetherAnswerTheirOwnCallers() throws Exception {
+        Results first = start(url("/a.txt"), "a.txt", "3000");
+        // The first download runs; the others start before its completion is reported.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Results second = start(url("/b.bin"), "b.bin", "3000");
+        Results unreachable = start(unreachableUrl("/c.txt"), "c.txt", "3000");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertSent(first, PluginResult.Status.OK, "Download Complete");
+        assertSent(second, PluginResult.Status.OK, "Download Complete");
+        assertSent(unreachable, PluginResult.Status.ERROR, "Due to some network issue failed to download c.txt");
     }
 
     @Test
