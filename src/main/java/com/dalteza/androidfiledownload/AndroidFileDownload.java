@@ -95,7 +95,7 @@ public class AndroidFileDownload extends CordovaPlugin {
                 downloadManager.remove(id);
                 callbackContexts.remove(id);
                 unregisterReceiver();
-                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ("Due to some network issue failed to download " + filename)));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Due to some network issue failed to download " + filename));
             }
 
             cursor.close();
