@@ -135,9 +135,7 @@ public class AndroidFileDownload extends CordovaPlugin {
                 long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 // An unknown total size, zero or negative, sends no result.
                 if (totalBytes > 0) {
-                    // The 100L keeps the product in long range, since 30,000,000 × 100 already
-                    // exceeds int. Integer division turns 999 of 1000 bytes into 99, which sends
-                    // nothing.
+                    // Integer division turns 999 of 1000 bytes into 99, which sends nothing.
                     int progress = (int) (downloadedBytes * 100L / totalBytes);
                     if (progress == 100) {
                         unregisterReceiver();
